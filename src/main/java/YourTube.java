@@ -98,7 +98,7 @@ public final class YourTube extends MIDlet implements CommandListener
         else if(c == backCommand)
         {
             waiting = false;
-            display.setCurrent(d == detailsForm ? resultsList : d == formatList ? (Displayable)detailsForm : searchForm);
+            display.setCurrent(d == detailsForm ? resultsList : d == formatList ? detailsForm : searchForm);
         }
         else if(d == resultsList)
         {
