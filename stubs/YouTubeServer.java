@@ -36,7 +36,6 @@ public final class YouTubeServer {
     }
 
     private final List<Video> videos = new ArrayList<>();
-    private HttpServer server;
 
     public static void main(String[] args) throws Exception {
         YouTubeServer stub = new YouTubeServer();
@@ -61,15 +60,11 @@ public final class YouTubeServer {
             }
             videos.add(v);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange ex) throws java.io.IOException {

@@ -18,11 +18,6 @@ public final class LocaleOptions
     public static String getDefaultLanguage()
     {
         String locale = System.getProperty("microedition.locale");
-
-        if(locale == null) //the phone may not tell its locale
-        {
-            return "";
-        }
         int end = locale.indexOf('-');
         return end == -1 ? locale : locale.substring(0, end);
     }
