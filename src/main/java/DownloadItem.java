@@ -19,9 +19,10 @@ public final class DownloadItem {
 
     public DownloadItem(int _index, int _format, long _totalBytes, long _doneBytes, String _title, String _url, String _baseName, String _extension, String _error)
     {
+        index = _index;
         format = _format;
-        totalBytes = 0;
-        doneBytes = 0;
+        totalBytes = _totalBytes;
+        doneBytes = _doneBytes;
         title = _title;
         url = _url;
         baseName = _baseName;
