@@ -12,7 +12,6 @@ public final class XmlParser {
         super();
         
         this.handler = h;
-        new StringBuffer();
         this.lowerCaseTags = true;
     }
 
@@ -70,7 +69,7 @@ public final class XmlParser {
                     }
                     
                     ch = ch + (next & 63);
-                } else if ((first & 0xE0) == 192) { // Need to read 1 more byte.
+                } else if ((first & 0xE0) == 0xC0) { // Need to read 1 more byte.
                     ch = ((first & 31) << 6);
                     if (((next = reader.read() & 255) & 0xC0) != 0x80) {
                         throw new IOException("Invalid UTF-8 format");
@@ -99,7 +98,7 @@ public final class XmlParser {
             ch = this.readChar();
         }
         
-        if (ch != 60 && ch != 62) {
+        if (ch != '<' && ch != '>') {
             sb.append((char)ch);
         }
         
@@ -120,7 +119,7 @@ public final class XmlParser {
             StringBuffer last;
             int start, attrChar;
             Hashtable attributes;
-            String name, qvalue;
+            String name, attrKey;
             char attrVal = 0;
             
             // Start processing.
@@ -135,18 +134,18 @@ public final class XmlParser {
                 if (!tag.startsWith("?")) {
                     start = 0;
                     rest = tag.length();
-                    boolean end = true;
-                    boolean start_t = true;
+                    boolean startTag = true;
+                    boolean open = true;
         
                     // Determine if tag is an end tag or start tag.
                     if (tag.startsWith("/")) {
-                        end = false;
+                        startTag = false;
                         ++start;
                     }
         
                     // Determine if tag is terminated.
                     if (tag.endsWith("/")) {
-                        start_t = false;
+                        open = false;
                         --rest;
                     }
         
@@ -202,7 +201,7 @@ public final class XmlParser {
                             }
                             
                             // Get attribute key.
-                            qvalue = last.toString();
+                            attrKey = last.toString();
                             // Get next attribute value character.
                             ch = name.charAt(++start);
                             
@@ -243,12 +242,12 @@ public final class XmlParser {
                             }
                             
                             // Store attribute key/value pair.
-                            attributes.put(qvalue, last.toString());
+                            attributes.put(attrKey, last.toString());
                         }
                     }
         
                     // Handle beginning of tag.
-                    if (end) {
+                    if (startTag) {
                         // Remember the first start tag as the root tag.
                         if (rootName == null) {
                             rootName = tag;
@@ -259,7 +258,7 @@ public final class XmlParser {
                     }
         
                     // Handle end of tag.
-                    if (!start_t || !end) {
+                    if (!open || !startTag) {
                         // End element by firing event.
                         handler.onEndElement(tag);
                         if (rootName != null && tag.equals(rootName)) {
