@@ -57,13 +57,11 @@ public final class XmlElement {
     }
     
     public final String toString() {
-        // Declare and initialize local variables.
-        String key                      = tagName;
         StringBuffer buffer             = new StringBuffer("<");
         String k, v; // Attribute keys and values.
         
         // Insert and append all attributes.
-        buffer.append(key);
+        buffer.append(tagName);
         if (attributes != null) {
             synchronized (attributes) {
                 for (Enumeration ee = attributes.keys(); ee.hasMoreElements();) {
@@ -80,21 +78,18 @@ public final class XmlElement {
         if (children != null && children.size() != 0
                 || textBuffer != null && textBuffer.length() != 0) {
             // Is a parent node.
-            XmlElement child;
-            
             buffer.append(">");
             if (textBuffer != null) {
                 buffer.append(textBuffer);
             }
             if (children != null) {
                 synchronized (children) {
-                    for (Enumeration ee = children.elements();
-                            ee.hasMoreElements(); buffer.append(child.toString())) {
-                        child = (XmlElement)ee.nextElement();
+                    for (Enumeration ee = children.elements(); ee.hasMoreElements();) {
+                        buffer.append(ee.nextElement().toString());
                     }
                 }
             }
-            buffer.append("</").append(key).append(">");
+            buffer.append("</").append(tagName).append(">");
             return buffer.toString();
         } else {
             // Is a leaf node.
