@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class SettingsStore {
     // Constants.
-    private static final int    SETTING_KEY_1    = 0x01;
+    private static final int    SETTING_KEY_LANGUAGE = 0x01;
     private static final int    SETTING_KEY_3    = 0x03;
     private static final int    SETTING_KEY_4    = 0x04;
     private static final int    SETTING_KEY_5    = 0x05;
@@ -28,10 +28,7 @@ public final class SettingsStore {
         try {
             // Load settings from record store into Hash table.
             rs = RecordStore.openRecordStore(STORAGE_NAME, true);
-            boolean keepGoing = true;
-            for (re = rs.enumerateRecords(null, null, false);
-                    keepGoing == (re.hasNextElement());
-                    keepGoing = true) {
+            for (re = rs.enumerateRecords(null, null, false); re.hasNextElement();) {
                 int    id         = re.nextRecordId();
                 byte[] b          = rs.getRecord(id);
                 Setting set       = new Setting(b);
@@ -109,7 +106,7 @@ public final class SettingsStore {
     public synchronized static String getLanguage() {
         Setting set;
         
-        if ((set = getRecord(SETTING_KEY_1)) != null) {
+        if ((set = getRecord(SETTING_KEY_LANGUAGE)) != null) {
             return set.getText();
         } else {
             Vector    languages = LocaleOptions.getLanguages();
@@ -121,7 +118,7 @@ public final class SettingsStore {
                 language = (String)languages.elementAt(0);
                 
                 for (int i=0; i < languages.size(); i++) {
-                    if (def_lang.equals((String)languages.elementAt(i))) {
+                    if (def_lang.equals(languages.elementAt(i))) {
                         language = def_lang; // Found default language in list of languages.
                         break;
                     }
@@ -140,7 +137,7 @@ public final class SettingsStore {
      * @param language The language id to use.
      */
     public synchronized static void setLanguage(String language) {
-        putRecord(new Setting(SETTING_KEY_1, false, 0, language));
+        putRecord(new Setting(SETTING_KEY_LANGUAGE, false, 0, language));
     }
     
     /**
